@@ -1,0 +1,5 @@
+package com.lanrenor.techinfocard
+
+open class TICExtension {
+    var enabled = true
+}

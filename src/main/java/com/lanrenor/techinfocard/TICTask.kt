@@ -81,12 +81,16 @@ open class TICTask : DefaultTask() {
         var index = gradleLines.indexOfFirst { it.startsWith("defaultConfig") }
         if (index == -1) throw ConfigurationException("deafultConfig not found in build.gradle!")
         var line = ""
+        var depth = 0
         index = index + 1
-        // The line containing '}' is still read before the loop ends. If no later line has one,
-        // indexing runs past the end and throws.
-        while (!line.contains(LINE_TERMINATE_SIGN[0])) {
+        // Braces are counted, so nested blocks and "${...}" values don't end the scan; a line that
+        // opens a nested block is left out. The line closing defaultConfig is still read before the
+        // loop ends. If no later line closes it, indexing runs past the end and throws.
+        while (depth >= 0) {
             line = gradleLines[index]
-            if (EXCLUDED_DEFAULTCONFIG_LINES.none { line.startsWith(it) } && !line.startsWith(LINE_TERMINATE_SIGN) && line.isNotEmpty()) {
+            val lineDepth = depth
+            depth += line.count { it == '{' } - line.count { it == LINE_TERMINATE_SIGN[0] }
+            if (depth <= lineDepth && EXCLUDED_DEFAULTCONFIG_LINES.none { line.startsWith(it) } && !line.startsWith(LINE_TERMINATE_SIGN) && line.isNotEmpty()) {
                 output.appendText(processLine(line) + "\n")
             }
             index++

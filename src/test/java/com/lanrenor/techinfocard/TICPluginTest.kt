@@ -35,7 +35,7 @@ class TICPluginTest {
     fun writesCardOverStaleOne() {
         card.parentFile.mkdirs()
         card.writeText("stale card\n")
-        val output = gradle(example.replace("versionCode 12", "versionCode 12\n        buildConfigField \"String\", \"KEY\", \"x\"\n        targetSdkVersion 30"), true)
+        val output = gradle(example.replace("versionCode 12", "versionCode 12\n        ndk {\n            abiFilters \"x86\"\n        }\n        buildConfigField \"String\", \"KEY\", \"\${host}\"\n        targetSdkVersion 30"), true)
         assertTrue(output.contains("TechInfoCard built and ready in ${card.canonicalPath}!"), output)
         assertEquals("""
             Build info:
@@ -44,6 +44,7 @@ class TICPluginTest {
             minimum supported OS version is 21, Android Lollipop	5.0
             maximum supported OS version is 29, Android Q 10
             version code : 12
+            abi filters : "x86"
             maximum supported OS version is Unknown
             version name : "1.2"
             vector graphics for OS versions lower than Android 5.0 (API level 21) are enabled: true

@@ -5,7 +5,7 @@ package com.lanrenor.techinfocard
  * number.
  */
 fun processSDKVersion(version: Int) : String {
-    val output = when (version) {
+    return when (version) {
         16 -> "16, Android Jelly Bean 4.1.x"
         17 -> "17, Android Jelly Bean 4.2.x"
         18 -> "18, Android Jelly Bean 4.3.x"
@@ -21,5 +21,4 @@ fun processSDKVersion(version: Int) : String {
         29 -> "29, Android Q 10"
         else -> "Unknown"
     }
-    return output
 }
